@@ -1,14 +1,14 @@
-import com.maverick.sftp.SftpFileOutputStream;
-import com.maverick.sftp.SftpStatusException;
-import com.maverick.ssh.ChannelOpenException;
-import com.maverick.ssh.PasswordAuthentication;
-import com.maverick.ssh.SshAuthentication;
-import com.maverick.ssh.SshClient;
-import com.maverick.ssh.SshConnector;
-import com.maverick.ssh.SshException;
-import com.maverick.ssh2.Ssh2Client;
-import com.maverick.ssh2.Ssh2Context;
-import com.maverick.ssh2.Ssh2Session;
+import com.sshtools.sftp.SftpFileOutputStream;
+import com.sshtools.sftp.SftpStatusException;
+import com.sshtools.ssh.ChannelOpenException;
+import com.sshtools.ssh.PasswordAuthentication;
+import com.sshtools.ssh.SshAuthentication;
+import com.sshtools.ssh.SshClient;
+import com.sshtools.ssh.SshConnector;
+import com.sshtools.ssh.SshException;
+import com.sshtools.ssh2.Ssh2Client;
+import com.sshtools.ssh2.Ssh2Context;
+import com.sshtools.ssh2.Ssh2Session;
 import com.sshtools.net.SocketTransport;
 import com.sshtools.sftp.SftpClient;
 
@@ -169,7 +169,7 @@ public class MaverickTests {
 		System.out.println("                                NORMAL writes some, files, reads them and deletes them afterwards.");
 		System.out.println("                                NONE does nothing, only acquires and releases the connection.");
 		System.out.println("                                DUMMY acquires the connection, sleeps for some time releases the connection.");
-		System.out.println("  --dummy-sleep-time <millis>:  Set the sleep milliseconds for the DUMMY workload.");
+		System.out.println("  --dummy-sleep-millis <millis>: Set the sleep milliseconds for the DUMMY workload.");
 		System.out.println("                                Default is not set is " + DUMMY_SLEEP_MILLIS + ".");
 		System.out.println("  --pooling-scope <scope>:      Set desired scope for connection pooling.");
 		System.out.println("                                Available scopes are {NONE, PROCESS, THREAD}.");
@@ -495,7 +495,7 @@ public class MaverickTests {
 			TimeCounter tc = new TimeCounter();
 
 			// -- create instance
-			SshConnector con = SshConnector.getInstance();
+			SshConnector con = SshConnector.createInstance();
 			debug(2, "SshConnector.getInstance(): " + tc);
 
 			configureContext(con);
@@ -504,6 +504,7 @@ public class MaverickTests {
 
 			// Connect to the host
 			SocketTransport transport = new SocketTransport(HOST, PORT);
+			configureTransport(transport);
 			sshClient = con.connect(transport, USER);
 			debug(2, "con.connect(transport, USER): " + tc);
 
@@ -564,7 +565,7 @@ public class MaverickTests {
 	private static void configureContext(SshConnector con) throws SshException {
 		// The same CIPHER and MAC are requested for both directions, CS (client to server) and SC
 		// (server to client).
-		Ssh2Context context = (Ssh2Context) con.getContext(SshConnector.SSH2);
+		Ssh2Context context = (Ssh2Context) con.getContext();
 		if (CIPHER != null) {
 			context.setPreferredCipherCS(CIPHER);
 			context.setPreferredCipherSC(CIPHER);
@@ -588,12 +589,12 @@ public class MaverickTests {
 	// ==================================================
 
 	private static void setPreferredPublicKey(SshConnector con) throws SshException {
-		Ssh2Context ssh2Context = (Ssh2Context) con.getContext(SshConnector.SSH2);
+		Ssh2Context ssh2Context = (Ssh2Context) con.getContext();
 		ssh2Context.setPreferredPublicKey(PREFERRED_PUBLIC_KEY_TYPE);
 	}
 
 	private static void setTimeout(SshConnector con) throws SshException {
-		Ssh2Context ssh2Context = (Ssh2Context) con.getContext(SshConnector.SSH2);
+		Ssh2Context ssh2Context = (Ssh2Context) con.getContext();
 		ssh2Context.setSocketTimeout(TIMEOUT);
 	}
 
@@ -872,18 +873,18 @@ public class MaverickTests {
 			// get connection from pool
 			Connection conn = null;
 			synchronized (POOL) {
-				// destroy adds at the tail. With fifo set, the tail is taken, so the most recently
-				// returned connection is reused first. Otherwise the head is taken, which is the
-				// longest-idle connection.
+				// destroy adds at the tail. With fifo set, the head is taken, which is the
+				// longest-idle connection. Otherwise the tail is taken, so the most recently
+				// returned connection is reused first.
 				if (fifo) {
-					conn = POOL.peekLast();
-					if (conn != null) {
-						POOL.removeLast();	
-					}
-				} else {
 					conn = POOL.peekFirst();
 					if (conn != null) {
 						POOL.removeFirst();	
+					}
+				} else {
+					conn = POOL.peekLast();
+					if (conn != null) {
+						POOL.removeLast();	
 					}
 				}
 			}
