@@ -398,7 +398,7 @@ public class MaverickTests {
 				InputStream is = openRead(conn.sftpClient, fileName);
 				debug(3, "Reading file " + fileName);
 				// Compares each byte against makeByte at its running offset and throws at the
-				// first mismatch.
+				// first mismatch, or when the length is not CONTENT_SIZE.
 				readAndCheck(is);
 				is.close();
 				debug(3, "Reading file " + fileName + " done in " + tc);
@@ -691,6 +691,9 @@ public class MaverickTests {
 				}
 				offset++;
 			}
+		}
+		if (offset != CONTENT_SIZE) {
+			throw new Exception("content length " + offset + " differs from " + CONTENT_SIZE);
 		}
 	}
 

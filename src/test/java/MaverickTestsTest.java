@@ -3,9 +3,13 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.sshtools.ssh2.Ssh2Client;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.PrintStream;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -46,6 +50,7 @@ class MaverickTestsTest {
 	private static final List<String> REMOVED = Collections.synchronizedList(new ArrayList<>());
 	private static final List<String> CIPHERS = Collections.synchronizedList(new ArrayList<>());
 	private static volatile boolean corruptReads;
+	private static volatile boolean shortWrites;
 
 	@TempDir
 	Path root;
@@ -64,9 +69,12 @@ class MaverickTestsTest {
 		sftp.addSftpEventListener(new SftpEventListener() {
 			@Override
 			public void written(ServerSession session, String remoteHandle, FileHandle localHandle, long offset,
-					byte[] data, int dataOffset, int dataLen, Throwable thrown) {
+					byte[] data, int dataOffset, int dataLen, Throwable thrown) throws IOException {
 				WRITTEN.computeIfAbsent(localHandle.getFile().toString(), name -> new ByteArrayOutputStream())
 						.write(data, dataOffset, dataLen);
+				if (shortWrites) {
+					localHandle.getFileChannel().truncate(offset + dataLen - 1);
+				}
 			}
 
 			@Override
@@ -114,6 +122,7 @@ class MaverickTestsTest {
 		REMOVED.clear();
 		CIPHERS.clear();
 		corruptReads = false;
+		shortWrites = false;
 	}
 
 	/**
@@ -212,6 +221,10 @@ class MaverickTestsTest {
 		destroy.setAccessible(true);
 		flush.setAccessible(true);
 		Object first = create.invoke(pool);
+		Field io = Ssh2Client.class.getDeclaredField("io");
+		io.setAccessible(true);
+		// pom.xml sets _ima.sftp.j2ssh.tcpNoDelay for the tests
+		assertTrue(((Socket) io.get(first.getClass().getField("sshClient").get(first))).getTcpNoDelay());
 		Object last = create.invoke(pool);
 		destroy.invoke(pool, first);
 		destroy.invoke(pool, last);
@@ -269,6 +282,12 @@ class MaverickTestsTest {
 		assertEquals(2, WRITTEN.size(), WRITTEN.keySet().toString());
 
 		Files.delete(task0.resolve("file-0"));
+		shortWrites = true;
+		out = run("secret", "1", "1");
+		assertTrue(out.contains(" ERROR: content length 1023 differs from 1024"), out);
+
+		Files.delete(task0.resolve("file-0"));
+		shortWrites = false;
 		corruptReads = true;
 		out = run("secret", "1", "1");
 		assertTrue(out.contains(" ERROR: content differs at offset 0"), out);
