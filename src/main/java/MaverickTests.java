@@ -565,7 +565,7 @@ public class MaverickTests {
 	private static void configureContext(SshConnector con) throws SshException {
 		// The same CIPHER and MAC are requested for both directions, CS (client to server) and SC
 		// (server to client).
-		Ssh2Context context = (Ssh2Context) con.getContext();
+		Ssh2Context context = con.getContext();
 		if (CIPHER != null) {
 			context.setPreferredCipherCS(CIPHER);
 			context.setPreferredCipherSC(CIPHER);
@@ -589,13 +589,11 @@ public class MaverickTests {
 	// ==================================================
 
 	private static void setPreferredPublicKey(SshConnector con) throws SshException {
-		Ssh2Context ssh2Context = (Ssh2Context) con.getContext();
-		ssh2Context.setPreferredPublicKey(PREFERRED_PUBLIC_KEY_TYPE);
+		con.getContext().setPreferredPublicKey(PREFERRED_PUBLIC_KEY_TYPE);
 	}
 
 	private static void setTimeout(SshConnector con) throws SshException {
-		Ssh2Context ssh2Context = (Ssh2Context) con.getContext();
-		ssh2Context.setSocketTimeout(TIMEOUT);
+		con.getContext().setSocketTimeout(TIMEOUT);
 	}
 
 	// ==================================================
