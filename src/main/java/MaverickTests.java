@@ -1,5 +1,6 @@
 import com.sshtools.sftp.SftpFileOutputStream;
 import com.sshtools.sftp.SftpStatusException;
+import com.sshtools.sftp.SftpSubsystemChannel;
 import com.sshtools.ssh.ChannelOpenException;
 import com.sshtools.ssh.PasswordAuthentication;
 import com.sshtools.ssh.SshAuthentication;
@@ -512,8 +513,7 @@ public class MaverickTests {
 			int authResult = sshClient.authenticate(auth);
 			debug(2, "sshClient.authenticate(auth): " + tc);
 			
-			// 1 = authentication complete
-			if (authResult != 1) {
+			if (authResult != SshAuthentication.COMPLETE) {
 				throw new Exception("auth failed");
 			}
 
@@ -631,10 +631,8 @@ public class MaverickTests {
 	// ==================================================
 
 	private static OutputStream openWrite(SftpClient sftpClient, String fileName) throws Exception {
-		// 42 = write | create | exclusive
-		OutputStream os = new SftpFileOutputStream(sftpClient.getSubsystemChannel().openFile(fileName, 42));
-		// The flags named in the comment sum as 2 + 8 + 32 = 42 in the SFTP open flags.
-		return os;
+		return new SftpFileOutputStream(sftpClient.getSubsystemChannel().openFile(fileName,
+				SftpSubsystemChannel.OPEN_WRITE | SftpSubsystemChannel.OPEN_CREATE | SftpSubsystemChannel.OPEN_EXCLUSIVE));
 	}
 
 	private static void delete(SftpClient sftpClient, String fileName) throws Exception {
