@@ -644,8 +644,7 @@ public class MaverickTests {
 	}
 
 	private static InputStream openRead(SftpClient sftpClient, String fileName) throws Exception {
-		InputStream is = sftpClient.getInputStream(fileName);
-		return is;
+		return sftpClient.getInputStream(fileName);
 	}
 
 	private static String makeFileName(String directory, int taskNo, int fileNo) {
@@ -660,8 +659,7 @@ public class MaverickTests {
 		for (int i = 0; i < size; i++) {
 			bytes[i] = makeByte(i);
 		}
-		InputStream is = new ByteArrayInputStream(bytes);
-		return is;
+		return new ByteArrayInputStream(bytes);
 	}
 
 	private static void write(InputStream is, OutputStream os) throws Exception {
@@ -696,8 +694,7 @@ public class MaverickTests {
 	private static byte makeByte(int offset) {
 		// The cast yields a signed byte, so offset 200 gives -56. Bytes read back are compared as
 		// bytes too, so both sides match.
-		byte b = (byte) (offset % 256);
-		return b;
+		return (byte) (offset % 256);
 	}
 
 	// ==================================================
@@ -1009,8 +1006,7 @@ public class MaverickTests {
 	private static class NoPooling implements IConnectionPool {
 		
 		public Connection create() throws Exception {
-			Connection conn = connect();
-			return conn;
+			return connect();
 		}
 		
 		public void destroy(Connection conn) {
